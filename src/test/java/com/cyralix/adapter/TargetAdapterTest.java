@@ -10,6 +10,7 @@ import static com.cyralix.adapter.AdapterUtilsTest.BLINKY;
 import static com.cyralix.adapter.AdapterUtilsTest.RVBLINK;
 
 import com.cyralix.adapter.gdlink.GDLinkOperation;
+import com.cyralix.adapter.jlink.JLinkOperation;
 
 import host.Ide;
 
@@ -164,5 +165,32 @@ public class TargetAdapterTest {
 		assertTrue(new GDLinkOperation(context).setProjectAndUpdateOption(projects[0]));
 		assertTrue(context.isConnectUnderReset());
 		assertEquals("GD32VF103CB", context.getMcuPartNo());
+	}
+
+	@Test
+	public void bytesAreDownloadedThroughTheNativeJLinkLibrary() throws Exception {
+		IProject[] projects = Ide.open(BLINKY);
+		AdapterContext context = new AdapterContext(projects[0]);
+		context.setAdapterType(TargetAdapter.AdapterType.JLink);
+		context.setInterfaceType(TargetAdapter.TIFType.SWD);
+		JLinkOperation jlink = (JLinkOperation) AdapterFactory.createAdapter(context);
+		byte[] image = "native image".getBytes();
+
+		assertTrue(jlink.downloadBin(image, 0x08000100L, image.length));
+		assertArrayEquals(image, flash(0x100, image.length));
+		assertFalse(jlink.downloadBin(image, 0x20000000L, image.length));
+		board("attached=0");
+		assertFalse(jlink.downloadBin(image, 0x08000100L, image.length));
+	}
+
+	@Test
+	public void jlinkOptionsComeFromTheLaunchConfiguration() throws Exception {
+		IProject[] projects = Ide.open(BLINKY);
+		AdapterContext context = new AdapterContext(projects[0]);
+		context.setConnectUnderReset(true);
+
+		assertTrue(new JLinkOperation(context).setProjectAndUpdateOption(projects[0]));
+		assertFalse(context.isConnectUnderReset());
+		assertEquals("GD32F303CC", context.getMcuPartNo());
 	}
 }

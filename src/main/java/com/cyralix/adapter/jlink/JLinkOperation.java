@@ -4,6 +4,7 @@ import com.cyralix.adapter.AdapterContext;
 import com.cyralix.adapter.AdapterInterface;
 import com.cyralix.adapter.AdapterUtils;
 import com.cyralix.adapter.TargetAdapter;
+import com.cyralix.adapter.gdlink.GDLinkOperation;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -70,8 +71,19 @@ public class JLinkOperation extends AdapterInterface{
 	}
 
 	public Boolean downloadBin(byte[] pData, long DownloadAddress, long DataLenght) {
-		Boolean flag = false;
-		return flag;
+		JLink jlink = JLink.INSTANCE;
+		if (!jlink.GDJLinkOP_Init())
+			return false;
+		// Interface 0 is JTAG and 1 is SWD. Disconnect and UnInit run whatever the steps before
+		// them answered.
+		Boolean flag = jlink.GDJLinkOP_SetInterface(context.getInterfaceType() == TargetAdapter.TIFType.JTAG ? 0 : 1)
+				&& jlink.GDJLinkOP_SetSpeed(4000)
+				&& jlink.GDJLinkOP_Connect(AdapterUtils.getJlinkMCUPart(context.getMcuPartNo()))
+				&& jlink.GDJLinkOP_Download(pData, DownloadAddress, DataLenght)
+				&& jlink.GDJLinkOP_ResetCPU()
+				&& jlink.GDJLinkOP_RunCPU();
+		flag = jlink.GDJLinkOP_DisConnect() && flag;
+		return jlink.GDJLinkOP_UnInit() && flag;
 	}
 
 	@Override
@@ -394,7 +406,7 @@ public class JLinkOperation extends AdapterInterface{
 
     @Override
     public Boolean setProjectAndUpdateOption(IProject project){
-        return null;
+        return new GDLinkOperation(context).setProjectAndUpdateOption(project);
     }
 
     @Override
