@@ -85,16 +85,12 @@ public class GDLinkOperation extends AdapterInterface {
         
         List<String> scriptStrList = new ArrayList<String>();
         if(context.isConnectUnderReset()){
-        	String str = "SetConnectUnderReset 1";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 1");
         }else {
-        	String str = "SetConnectUnderReset 0";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 0");
 		}
-        String connect = "connect";
-        scriptStrList.add(connect);
-        String quit = "q";
-        scriptStrList.add(quit);
+        scriptStrList.add("connect");
+        scriptStrList.add("q");
         String str = "";
         for(String tmp : scriptStrList)
         	str += tmp + System.getProperty("line.separator");
@@ -176,21 +172,16 @@ public class GDLinkOperation extends AdapterInterface {
 
         List<String> scriptStrList = new ArrayList<String>();
         if(context.isConnectUnderReset()){
-        	String str = "SetConnectUnderReset 1";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 1");
         }else {
-        	String str = "SetConnectUnderReset 0";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 0");
 		}
 
-        String connect = "connect";
-        scriptStrList.add(connect);
+        scriptStrList.add("connect");
 
-        String mcuID = "sd " + context.getMcuPartNo();
-        scriptStrList.add(mcuID);
+        scriptStrList.add("sd " + context.getMcuPartNo());
         
-        String step = "q";
-        scriptStrList.add(step);
+        scriptStrList.add("q");
 
         String str = "";
         for(String tmp : scriptStrList)
@@ -260,14 +251,11 @@ public class GDLinkOperation extends AdapterInterface {
 
     	List<String> scriptStrList = new ArrayList<String>();
         if(context.isConnectUnderReset()){
-        	String str = "SetConnectUnderReset 1";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 1");
         }else {
-        	String str = "SetConnectUnderReset 0";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 0");
 		}
-    	String connect = "connect";
-    	scriptStrList.add(connect);
+    	scriptStrList.add("connect");
     	
     	if(NeedSDCommand) {
     		scriptStrList.add("sd " +  context.getMcuPartNo());
@@ -275,11 +263,9 @@ public class GDLinkOperation extends AdapterInterface {
     	
     	// The address is written as lowercase hex without a prefix, e.g. 0x08000000 gives
     	// "8000000".
-    	String download = "load \"" + TargetFileName + "\" " + Long.toHexString(DownloadAddress);
-		scriptStrList.add(download);
+    	scriptStrList.add("load \"" + TargetFileName + "\" " + Long.toHexString(DownloadAddress));
 
-        String step = "q";
-        scriptStrList.add(step);
+        scriptStrList.add("q");
 
         String str = "";
         for(String tmp : scriptStrList)
@@ -296,35 +282,27 @@ public class GDLinkOperation extends AdapterInterface {
 
         List<String> scriptStrList = new ArrayList<String>();
         if(context.isConnectUnderReset()){
-        	String str = "SetConnectUnderReset 1";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 1");
         }else {
-        	String str = "SetConnectUnderReset 0";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 0");
 		}
-    	String connect = "connect";
-    	scriptStrList.add(connect);
+    	scriptStrList.add("connect");
     	
     	if(NeedSDCommand) {
     		scriptStrList.add("sd " +  context.getMcuPartNo());
     	}
     	
     	// Quotes keep paths with spaces as one argument. No address is passed here.
-    	String download = "load \"" + TargetHexFileName + "\" ";
-		scriptStrList.add(download);
+    	scriptStrList.add("load \"" + TargetHexFileName + "\" ");
 
     	// halt, r and g run after the load and before q.
-    	String halt = "halt";
-		scriptStrList.add(halt);
+    	scriptStrList.add("halt");
 		
-    	String reg = "r";
-		scriptStrList.add(reg);
+    	scriptStrList.add("r");
 		
-    	String executeCom = "g";
-		scriptStrList.add(executeCom);
+    	scriptStrList.add("g");
 
-        String step = "q";
-        scriptStrList.add(step);
+        scriptStrList.add("q");
 
         String str = "";
         for(String tmp : scriptStrList)
@@ -342,24 +320,19 @@ public class GDLinkOperation extends AdapterInterface {
 
         List<String> scriptStrList = new ArrayList<String>();
         if(context.isConnectUnderReset()){
-        	String str = "SetConnectUnderReset 1";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 1");
         }else {
-        	String str = "SetConnectUnderReset 0";
-        	scriptStrList.add(str);
+        	scriptStrList.add("SetConnectUnderReset 0");
 		}
-    	String connect = "connect";
-    	scriptStrList.add(connect);
+    	scriptStrList.add("connect");
     	
     	if(NeedSDCommand) {
     		scriptStrList.add("sd " +  context.getMcuPartNo());
     	}
         
-    	String eraseChip = "erase";
-    	scriptStrList.add(eraseChip);
+    	scriptStrList.add("erase");
 
-        String step = "q";
-        scriptStrList.add(step);
+        scriptStrList.add("q");
 
         String str = "";
         for(String tmp : scriptStrList)
@@ -417,9 +390,7 @@ public class GDLinkOperation extends AdapterInterface {
     public ProcessBuilder createProcessBuilder(String EXEPath,String SCRIPT_PATH) {
 
         // Argument order is fixed: -commandfile, -e, then the script path.
-        ProcessBuilder processBuilder = new ProcessBuilder(EXEPath, "-commandfile", "-e", SCRIPT_PATH);
-    	
-        return processBuilder;
+        return new ProcessBuilder(EXEPath, "-commandfile", "-e", SCRIPT_PATH);
     }
     
     /**
