@@ -96,8 +96,7 @@ public class AdapterUtils {
 	public static String getDownloadFilePath(IProject project,String FileType){		
 		final String DownloadFile = "org.eclipse.cdt.launch.PROGRAM_NAME";
 		String TargetFileName = null;
-		ILaunchConfiguration launchConfig = null;
-		launchConfig = getTargetLanuchConfiguration(project);
+		ILaunchConfiguration launchConfig = getTargetLanuchConfiguration(project);
 		if(launchConfig == null){
 			return null;
 		}
@@ -262,19 +261,16 @@ public class AdapterUtils {
      * listFiles cannot read contributes nothing.
      */
     public static List<String> getLdFilePath(File dir,String LdFileName,List<String> ldFileLstList) {
-		String ldFilePath = null;
 		File[] fsFiles = dir.listFiles();  
 		if(fsFiles != null){
 			for (int i = 0; i < fsFiles.length; i++) {  
 		         if (fsFiles[i].getAbsolutePath().contains(LdFileName)) { 
-		        	 ldFilePath = fsFiles[i].getAbsolutePath();
-		        	 ldFileLstList.add(ldFilePath);
+		        	 ldFileLstList.add(fsFiles[i].getAbsolutePath());
 		         }  
-		         if ((fsFiles[i]).isDirectory()) {  
+		         if (fsFiles[i].isDirectory()) {  
 		        	 getLdFilePath(fsFiles[i],LdFileName,ldFileLstList);  
 		         }
 			}
-			return ldFileLstList;
 		}
 		return ldFileLstList;
 	}
@@ -349,11 +345,7 @@ public class AdapterUtils {
 					}
 				}
 			}
-			if(launchConfig != null){
-				return launchConfig;
-			}
-			else
-				return null;
+			return launchConfig;
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest",e);
 			return null;
@@ -406,8 +398,8 @@ public class AdapterUtils {
 		{
 			// Masking with 0xff stops sign extension, so a byte of 0x80 contributes 128 rather
 			// than -128.
-			tempVal = (long) (inData[i]&0xff);  
-			tempVal = (tempVal) <<  (8 * (i - StartPos));				
+			tempVal = inData[i] & 0xff;
+			tempVal = tempVal << (8 * (i - StartPos));				
 			retVal |= tempVal;
 		}
 		
@@ -501,8 +493,7 @@ public class AdapterUtils {
 		else{
 			gdbName = "JLinkGDBServer";
 		}
-		String ServerPath = getJLinkDirPath() + gdbName;
-		return ServerPath;
+		return getJLinkDirPath() + gdbName;
 	}
 	
 	public static String getJlinkExePath()
@@ -531,9 +522,7 @@ public class AdapterUtils {
 		else{
 			exeName = "JLinkExe";
 		}
-		String scriptPath = jlinkPath.replace(exeName, "jlinkscrippt.jlink");
-		
-		return scriptPath;
+		return jlinkPath.replace(exeName, "jlinkscrippt.jlink");
 	}
 	
 	public static String getJLinkRTTExePath()
@@ -562,9 +551,7 @@ public class AdapterUtils {
 		else{
 			exeName = "JLinkExe";
 		}
-		String scriptPath = jlinkPath.replace(exeName, "IDEJLinkConfig.txt");
-		
-		return scriptPath;
+		return jlinkPath.replace(exeName, "IDEJLinkConfig.txt");
 	}
 	
 	// Prefers the executable next to a user-selected GDB server outside the bundled J-Link folder
