@@ -12,7 +12,7 @@ import com.sun.jna.Pointer;
 public interface GDLink extends Library {
 
 	// native GD-Link library, loaded from the platform specific DLL/SO path
-	GDLink INSTANCE = (GDLink) Native.loadLibrary(McuFactory.getDLLAndSOPath(), GDLink.class);
+	GDLink INSTANCE = Native.loadLibrary(McuFactory.getDLLAndSOPath(), GDLink.class);
 
 	public Boolean GDLink_Init();
 

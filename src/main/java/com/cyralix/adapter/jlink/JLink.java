@@ -13,7 +13,7 @@ public interface JLink extends Library {
 	 * Example path: <libPath>lib/JLinkDLL/GDJLinkOP.dll on Windows, or .so on Linux. On other
 	 * systems the name ends in "GDJLinkOP." with no extension.
 	 */
-	JLink INSTANCE = (JLink) Native.loadLibrary(
+	JLink INSTANCE = Native.loadLibrary(
 			McuFactory.getLibPath() + "lib" + File.separator + "JLinkDLL" + File.separator + "GDJLinkOP."
 					+ (TargetOSInfo.isWindows() ? "dll" : (TargetOSInfo.isLinux() ? "so" : "")),
 			JLink.class);
