@@ -190,9 +190,7 @@ public class JLinkOperation extends AdapterInterface{
 								// first, and a later "Id: 0x" line overwrites it from index 0. An
 								// ID shorter than seven characters leaves the tail of "Unknown" in
 								// place.
-								String str = "Unknown";
-								// Convert string to char array
-								char[] charArray = str.toCharArray();
+								char[] charArray = "Unknown".toCharArray();
 
 								// The copy is bounded by retVal, so a shorter buffer receives a
 								// truncated value.
@@ -311,11 +309,11 @@ public class JLinkOperation extends AdapterInterface{
 
 		context.getServerPath();
 		JLINK_PATH = AdapterUtils.getJlinkExePath();
-		Path path1 = Paths.get(JLINK_PATH);
+		Path jlinkPath = Paths.get(JLINK_PATH);
 		// This is checked before the script is written, so a missing executable leaves no script
 		// file behind.
-		if (!Files.exists(path1)) {
-            System.out.println("The file does not exist："+ path1);
+		if (!Files.exists(jlinkPath)) {
+            System.out.println("The file does not exist："+ jlinkPath);
 			return false;
         }
         SCRIPT_PATH = AdapterUtils.getJlinkScriptPath();
