@@ -4,7 +4,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.ui.console.MessageConsoleStream;
 
 /***
- * Class for AdperterParam
+ * Class for adapter parameters
  */
 public class AdapterContext {
 	/**

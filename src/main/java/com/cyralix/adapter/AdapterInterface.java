@@ -3,7 +3,7 @@ package com.cyralix.adapter;
 import org.eclipse.core.resources.IProject;
 
 /***
- * Class for AdperterInterface: operations a debug adapter provides.
+ * Class for AdapterInterface: operations a debug adapter provides.
  */
 
 public abstract class AdapterInterface {

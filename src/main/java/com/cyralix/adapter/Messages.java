@@ -31,7 +31,7 @@ public class Messages extends NLS {
 	public static String info_flashEraseFail;
 	
     /*****************************************************************************
-     *Waring Information  
+     *Warning Information  
      */
 	public static String warn_getLaunchConfig;
 	public static String warn_getBinFile;
