@@ -153,8 +153,8 @@ public class TargetAdapterTest {
 			AdapterInterface adapter = AdapterFactory.createAdapter(context);
 			assertTrue(adapter.downloadBin(bin.getPath(), AdapterUtils.getCodePositon(project)));
 			assertEquals("app image", new String(flash(0, 9)));
+			assertFalse(adapter.downloadBin(bin.getPath(), 0x20000000L));
 		}
-		assertFalse(new GDLinkOperation(new AdapterContext(projects[1])).downloadBin(bin.getPath(), 0x20000000L));
 	}
 
 	@Test

@@ -357,14 +357,13 @@ public class JLinkOperation extends AdapterInterface{
 
         try {
 			Process process = processBuilder.start();
-			// Success means only that J-Link exited within 10 seconds. The exit code is printed
-			// but not checked.
+			// Success means that J-Link exited with code 0 within 10 seconds.
 			boolean finished = process.waitFor(10, TimeUnit.SECONDS);
             
 			if(finished){
 				int exitCode = process.exitValue();
 				System.out.println("Exited with code: " + exitCode);
-				flag = true;
+				flag = exitCode == 0;
 			}else{
 				System.out.println("Process did not finish within the timeout.");
 				process.destroy();
