@@ -142,7 +142,7 @@ public class TargetAdapterTest {
 	public void binIsDownloadedAtTheCodePosition() throws Exception {
 		IProject[] projects = Ide.open(BLINKY, RVBLINK);
 		File bin = tmp.newFile("app.bin");
-		Files.write(bin.toPath(), "app image".getBytes());
+		Files.write(bin.toPath(), Arrays.copyOf("app image".getBytes(), 0x10000));
 
 		for (IProject project : projects) {
 			board();

@@ -364,7 +364,7 @@ public class GDLinkOperation extends AdapterInterface {
 
         if(processBuilder != null) {
 	        try {
-	            Process process = processBuilder.start();
+	            Process process = processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 	            
 	            boolean finished = process.waitFor(300, TimeUnit.SECONDS);
 	            

@@ -356,7 +356,7 @@ public class JLinkOperation extends AdapterInterface{
         ProcessBuilder processBuilder = new ProcessBuilder(commands);
 
         try {
-			Process process = processBuilder.start();
+			Process process = processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			// Success means that J-Link exited with code 0 within 10 seconds.
 			boolean finished = process.waitFor(10, TimeUnit.SECONDS);
             
