@@ -89,6 +89,9 @@ public class TargetAdapterTest {
 		board("id=0x1000563D", "partno=1", "jtag=1");
 		assertEquals("0x1000563D", TargetAdapter.readMcuID(projects[1], "GDLink", "jtag"));
 		assertNull(TargetAdapter.readMcuID(projects[1], "OpenOCD", "jtag"));
+		board("id=0x2BA01477 (DPv1)");
+		assertEquals("0x2BA01477", TargetAdapter.readMcuID(projects[0], "JLink", "swd"));
+		assertEquals("0x2BA01477", TargetAdapter.readMcuID(projects[1], "GDLink", "swd"));
 
 		board("attached=0");
 		assertNull(TargetAdapter.readMcuID(projects[0], "JLink", "swd"));

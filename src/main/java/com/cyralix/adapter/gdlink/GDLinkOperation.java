@@ -110,13 +110,13 @@ public class GDLinkOperation extends AdapterInterface {
                 String line;
                 while ((line = reader.readLine()) != null) {
                 	// Label and all spaces are removed, e.g. "SWD ID: 0x12345678" gives
-                	// "0x12345678", 10 chars. Copying starts at index 0, so retVal must hold the
-                	// whole string or the copy throws.
+                	// "0x12345678", 10 chars. Copying starts at index 0 and stops when retVal is
+                	// full.
                 	if(line.contains("SWD ID:")) {
                 		line = line.replace("SWD ID:", "");
                 		line = line.replace(" ", "");
 
-                		int len = line.length();
+                		int len = Math.min(line.length(), retVal.length);
                 		for(int index = 0;index < len;index++) {
                 			retVal[index] = line.charAt(index);
                 		}
@@ -130,7 +130,7 @@ public class GDLinkOperation extends AdapterInterface {
                 		line = line.replace("#0 ID:", "");
                 		line = line.replace(" ", "");
                 		
-                		int len = line.length();
+                		int len = Math.min(line.length(), retVal.length);
                 		for(int index = 0;index < len;index++) {
                 			retVal[index] = line.charAt(index);
                 		}
@@ -205,7 +205,7 @@ public class GDLinkOperation extends AdapterInterface {
                 		line = line.replace("SWD ID:", "");
                 		line = line.replace(" ", "");
                 		
-                		int len = line.length();
+                		int len = Math.min(line.length(), retVal.length);
                 		for(int index = 0;index < len;index++) {
                 			retVal[index] = line.charAt(index);
                 		}
@@ -217,7 +217,7 @@ public class GDLinkOperation extends AdapterInterface {
                 		line = line.replace("#0 ID:", "");
                 		line = line.replace(" ", "");
                 		
-                		int len = line.length();
+                		int len = Math.min(line.length(), retVal.length);
                 		for(int index = 0;index < len;index++) {
                 			retVal[index] = line.charAt(index);
                 		}

@@ -234,7 +234,7 @@ public class JLinkOperation extends AdapterInterface{
 								// DPIDR line wins.
 								line = line.replace("Found SW-DP with ID", "");
 								line = line.replace(" ", "");
-								len = line.length();
+								len = Math.min(line.length(), retVal.length);
 								for(int i=0; i<len; i++){
 									retVal[i] = line.charAt(i);
 								}
@@ -243,7 +243,7 @@ public class JLinkOperation extends AdapterInterface{
 							}else if (line.contains("DPIDR:")){
 								line = line.replace("DPIDR:", "");
 								line = line.replace(" ", "");
-								len = line.length();
+								len = Math.min(line.length(), retVal.length);
 								for(int i=0; i<len; i++){
 									retVal[i] = line.charAt(i);
 								}
