@@ -441,7 +441,8 @@ public class AdapterUtils {
 	
 	/**
 	 * Starts from the global selector info and rebuilds it from the project when it has no MCU
-	 * object. Returns "" when there is no global selection or the file list is null or empty.
+	 * object. Returns "" when there is no global selection, no MCU is found for the project, or the
+	 * file list is null or empty.
 	 */
 	public static String getFirstFileByType(IProject project,String FileType,boolean DoInitMCUSeletorInfo)
 	{
@@ -451,6 +452,8 @@ public class AdapterUtils {
 		{
 			if(info.getMcuObj() == null)
 				info = initMCUSeletorInfoByIProject(project);
+			if(info == null)
+				return FirstFile;
 			
 			ArrayList<String> Files = McuFactory.getFileParaList(FileType, info.getMcuObj());
 			if(Files != null)
@@ -464,7 +467,7 @@ public class AdapterUtils {
 	
 	/**
 	 * Uses the same lookup as getFirstFileByType but returns the whole list. Returns null when
-	 * there is no global selection.
+	 * there is no global selection or no MCU is found for the project.
 	 */
 	public static ArrayList<String> getFilesByType(IProject project,String FileType,boolean DoInitMCUSeletorInfo)
 	{
@@ -473,6 +476,8 @@ public class AdapterUtils {
 		{
 			if(info.getMcuObj() == null)
 				info = initMCUSeletorInfoByIProject(project);
+			if(info == null)
+				return null;
 			
 			ArrayList<String> Files = McuFactory.getFileParaList(FileType, info.getMcuObj());
 			return Files;

@@ -86,7 +86,7 @@ public class AdapterUtilsTest {
 
 	@Test
 	public void deviceFilesComeFromTheMcuListUnderTheNewPartNumber() throws Exception {
-		IProject[] projects = Ide.open(BLINKY, RVBLINK);
+		IProject[] projects = Ide.open(BLINKY, RVBLINK, tmp.newFolder("empty"));
 
 		assertEquals(1, AdapterUtils.getProjectTypeByIProject(projects[0]));
 		assertEquals(0, AdapterUtils.getProjectTypeByIProject(projects[1]));
@@ -96,6 +96,8 @@ public class AdapterUtilsTest {
 				AdapterUtils.initMCUSeletorInfoByIProject(projects[1]).getMcuObj().getAttribute("partNo"));
 		assertEquals(Arrays.asList("GD32VF103xB.lds", "GD32VF103xB_ram.lds"),
 				AdapterUtils.getFilesByType(projects[1], "ld", true));
+		assertEquals("", AdapterUtils.getFirstFileByType(projects[2], "svd", true));
+		assertNull(AdapterUtils.getFilesByType(projects[2], "ld", true));
 	}
 
 	@Test
