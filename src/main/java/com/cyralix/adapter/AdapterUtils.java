@@ -567,8 +567,8 @@ public class AdapterUtils {
 		if(serverPath == null)
 			return exePath; 		
 		// Acts only when the server path lies outside the bundled folder. It swaps the GDB server
-		// file name for exeName within that path and keeps the result only if the file exists.
-		// Otherwise the bundled path is used.
+		// file name for exeName within that path and keeps the result only if the path held that
+		// name and the file exists. Otherwise the bundled path is used.
 		if(!serverPath.contains(getJLinkDirPath()))
 		{
 			String gdbName = "JLinkGDBServerCL.exe";
@@ -580,7 +580,7 @@ public class AdapterUtils {
 			}
 			String tmpPath = serverPath.replace(gdbName, exeName);
 			Path checkpath = Paths.get(tmpPath);
-			if (Files.exists(checkpath)) {
+			if (serverPath.contains(gdbName) && Files.exists(checkpath)) {
 				exePath = tmpPath;
 			}
 		}

@@ -117,6 +117,8 @@ public class AdapterUtilsTest {
 		try {
 			assertEquals(exe.getPath(), AdapterUtils.getJlinkExePath());
 			assertEquals(tools + "J-Link/JLinkRTTClientExe", AdapterUtils.getJLinkRTTExePath());
+			AdapterUtils.setServerPath(tmp.newFile("JLinkGDBServerExe").getPath());
+			assertEquals(tools + "J-Link/JLinkExe", AdapterUtils.getJlinkExePath());
 		} finally {
 			AdapterUtils.setServerPath(null);
 		}
