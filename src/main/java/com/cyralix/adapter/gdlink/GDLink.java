@@ -59,7 +59,7 @@ public interface GDLink extends Library {
 
 	public Boolean GDLink_GetRegister(char[] ccRegisterName, int[] RegisterValue);
 
-	public char[] GDLink_GetCurrentOperation();
+	public String GDLink_GetCurrentOperation();
 
 	public String GDLink_GetLastOperationState();
 
