@@ -282,11 +282,9 @@ public class AdapterUtils {
      */
     public static String getFlashAddress(String LdFilePath)
     {
-	   	BufferedReader reader;
 	   	String flashAddress = null;
 	   	String tempLineStr = null;
-		try {
-			reader = new BufferedReader(new FileReader(LdFilePath));
+		try (BufferedReader reader = new BufferedReader(new FileReader(LdFilePath))) {
 			while((tempLineStr = reader.readLine()) != null)  
 	        {
 				String upperStr = tempLineStr.toUpperCase();
@@ -305,7 +303,6 @@ public class AdapterUtils {
 					break;
 				}
 	        }
-			reader.close();
 			return flashAddress;
 		} catch (IOException e) {
 			LogManager.getInstance().logThrowable("GDLogTest",e);
@@ -360,8 +357,7 @@ public class AdapterUtils {
 	public static byte[] File2ByteArray(File tFile)
 	{
 		 byte buffer[] = null;
-		 try {  
-		        BufferedInputStream fis = new BufferedInputStream(new FileInputStream(tFile));  
+		 try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(tFile))) {  
 		        ByteArrayOutputStream bos = new ByteArrayOutputStream((int) tFile.length());  
 		        
 		        if((int) tFile.length() == 0){
@@ -372,7 +368,6 @@ public class AdapterUtils {
 		        while ((n = fis.read(b)) != -1) {  
 		            bos.write(b, 0, n);  
 		        }  
-		        fis.close();  
 		        bos.close();  
 		        buffer = bos.toByteArray();  
 		    } catch (FileNotFoundException e) {  

@@ -144,6 +144,7 @@ public class GDLinkOperation extends AdapterInterface {
                 		break;
                 	}
                 }
+                reader.close();
                 int exitCode = process.exitValue();
                 System.out.println("Exited with code: " + exitCode);
             } else {
@@ -225,6 +226,7 @@ public class GDLinkOperation extends AdapterInterface {
                 		break;
                 	}	
                 }
+                reader.close();
                 int exitCode = process.exitValue();
                 System.out.println("Exited with code: " + exitCode);
             } else {

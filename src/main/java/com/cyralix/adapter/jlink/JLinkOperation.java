@@ -254,6 +254,7 @@ public class JLinkOperation extends AdapterInterface{
 					
 				}
 
+				reader.close();
 				int exitCode = process.exitValue();
 				System.out.println("Exited with code: " + exitCode);
 			}else{
