@@ -334,7 +334,11 @@ public class AdapterUtils {
 				ILaunchConfiguration tmp = null;
 				for(int i = 0;i < descs.length;i++){
 					ILaunchTarget[] targets = manager.getLaunchTargets(descs[i]);
+					if(targets.length == 0)
+						continue;
 					tmp = manager.getLaunchConfiguration(descs[i], targets[0]);
+					if(tmp == null)
+						continue;
 					String tmpName = tmp.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR","");
 					if(tmpName.equalsIgnoreCase(project.getName())){
 						launchConfig = tmp;
