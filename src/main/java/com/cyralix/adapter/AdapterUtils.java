@@ -104,7 +104,7 @@ public class AdapterUtils {
 			String progName = launchConfig.getAttribute(DownloadFile, "");
 			progName = progName.trim();
 			if(progName.length() > 0){
-				if(progName.contains(":")){//绝对路径
+				if(progName.contains(":") || new File(progName).isAbsolute()){//绝对路径
 					progName = progName.replace(".elf", FileType);
 					TargetFileName = progName;
 				}
